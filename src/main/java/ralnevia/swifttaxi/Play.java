@@ -339,9 +339,9 @@ public class Play extends View implements GestureDetector.OnGestureListener {
                     for (int i = emptyX + 1; i <= x; i++) {
                         track[y][i - 1] = track[y][i];
                     }
-                    // A taxi on a shifted tile rides along with it. Both its grid cell and its
-                    // pixel anchors (center, posx/posy) move by one 50 px cell, so the current
-                    // animation continues on the moved tile.
+                    // A taxi on a shifted tile rides along with it. Its grid cell, its pixel
+                    // anchors (center, posx/posy) and its drawn box move by one 50 px cell, so the
+                    // current animation continues on the moved tile.
                     if (taxi.row == y && taxi.col > emptyX && taxi.col <= x) {
                         taxi.col--;
                         box.left -= 50;
@@ -394,6 +394,7 @@ public class Play extends View implements GestureDetector.OnGestureListener {
                     emptyY = y;
                 }
             }
+            taxi.drawable.setBounds(box);
         }
     }
 
