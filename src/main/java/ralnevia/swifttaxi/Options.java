@@ -352,6 +352,7 @@ AdapterView.OnItemSelectedListener, MediaPlayer.OnErrorListener
 		play.count = 0;
 		play.stopwatch.reset();
 		play.levelCleared = false;
+		play.pickedUp = null;
 
 		play.startLevel();
 	}
