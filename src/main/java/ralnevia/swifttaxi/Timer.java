@@ -172,12 +172,16 @@ public class Timer implements Runnable, Comparable {
 		m_cancel = false;
 
 		// binarySearch returns -(insertion point)-1 when no match is found; that is turned back
-		// into the insertion index.
-		int i=Collections.binarySearch(m_timers, this);
-		if (i < 0) {
-			i = -(i + 1);
+		// into the insertion index. The list is shared with the timer thread, so search and
+		// insert hold its lock together.
+		int i;
+		synchronized (m_timers) {
+			i=Collections.binarySearch(m_timers, this);
+			if (i < 0) {
+				i = -(i + 1);
+			}
+			m_timers.insertElementAt(this, i);
 		}
-		m_timers.insertElementAt(this, i);
 
 		// if a new timeout was that placed at the head, interupt the sleep and recalculate timers
 		if (m_timer == null)
@@ -199,10 +203,12 @@ public class Timer implements Runnable, Comparable {
 	private synchronized Timer getNextTimer(boolean remove)
 	{
 		Timer t=null;
+	    synchronized (m_timers) {
 	    if (m_timers != null && m_timers.size() > 0) {
 	    	t=(Timer)m_timers.elementAt(0);
 	    	if (remove)
 	    		m_timers.removeElementAt(0);
+	    }
 	    }
 	    return t;
 	}
