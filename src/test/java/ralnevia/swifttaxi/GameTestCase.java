@@ -22,8 +22,6 @@ public abstract class GameTestCase {
     public void freshStart() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
         Options.created = true;
-        Options.registered = false;
-        Options.playing = false;
         Timer.cancelAll();
     }
 

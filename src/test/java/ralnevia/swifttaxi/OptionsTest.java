@@ -23,7 +23,6 @@ import android.widget.Spinner;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -74,6 +73,15 @@ public class OptionsTest extends GameTestCase {
             shown.add((String) spinner().getItemAtPosition(i));
         }
         return shown;
+    }
+
+    /** Starts a new game for a new player and lets the taxi drive. */
+    private Play playAs(String name) {
+        launch(ralnevia.taxirun.trial.Options.class);
+        addPlayer(name);
+        options.findViewById(R.id.NewGame).performClick();
+        Options.play.taxi.delay.workEnded();
+        return Options.play;
     }
 
     @Test
@@ -134,11 +142,7 @@ public class OptionsTest extends GameTestCase {
 
     @Test
     public void pausingSavesTheGameAndContinueRestoresIt() {
-        launch(ralnevia.taxirun.trial.Options.class);
-        addPlayer("Cy");
-        options.findViewById(R.id.NewGame).performClick();
-        Play play = Options.play;
-        play.taxi.delay.workEnded();
+        Play play = playAs("Cy");
         play.dispatchTrackballEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, 0, 0));
         play.taxi.row = 3;
         play.taxi.col = 2;
@@ -233,11 +237,7 @@ public class OptionsTest extends GameTestCase {
 
     @Test
     public void menuPausesTheGameAndQuitAsks() {
-        launch(ralnevia.taxirun.trial.Options.class);
-        addPlayer("Ed");
-        options.findViewById(R.id.NewGame).performClick();
-        Play play = Options.play;
-        play.taxi.delay.workEnded();
+        Play play = playAs("Ed");
         RoboMenu menu = new RoboMenu(options);
         options.onCreateOptionsMenu(menu);
 
