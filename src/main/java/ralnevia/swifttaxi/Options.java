@@ -353,6 +353,7 @@ AdapterView.OnItemSelectedListener, MediaPlayer.OnErrorListener
 		play.stopwatch.reset();
 		play.levelCleared = false;
 		play.pickedUp = null;
+		play.totalTime = 0;
 
 		play.startLevel();
 	}
@@ -422,6 +423,7 @@ AdapterView.OnItemSelectedListener, MediaPlayer.OnErrorListener
 			
 			// get objects
 			int pu = prefs.getInt(player+"pickedUp", -1);
+			play.pickedUp = null;
 			for (int i = 0; i < 8; i++)
 			{
 				boolean h = prefs.getBoolean(player+"objhouse"+i, false);

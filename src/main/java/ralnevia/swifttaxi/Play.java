@@ -632,18 +632,18 @@ public class Play extends View implements GestureDetector.OnGestureListener {
                 // If the reversed route is drivable, the clock pauses and a new start countdown
                 // runs. The move is not rescheduled here.
                 if (!computeRotationCenter()) {
+                    // When going straight, the sprite is redrawn for the reversed facing while
+                    // keeping its box.
+                    if (!rotate) {
+                        Rect box = drawable.copyBounds();
+                        Matrix m = new Matrix();
+                        m.postRotate(facing * 90);
+                        drawable = new BitmapDrawable(Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, false));
+                        drawable.setBounds(box);
+                    }
                     stopwatch.pause();
                     delay = new DelayTimer(Play.this);
                     return;
-                }
-                // When going straight, the sprite is redrawn for the reversed facing while keeping
-                // its box.
-                if (!rotate) {
-                    Rect box = drawable.copyBounds();
-                    Matrix m = new Matrix();
-                    m.postRotate(facing * 90);
-                    drawable = new BitmapDrawable(Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, false));
-                    drawable.setBounds(box);
                 }
             }
             // Pickups happen only with nothing carried. Each border cell is tied to one objs slot;

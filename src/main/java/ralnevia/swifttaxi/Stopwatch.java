@@ -67,12 +67,10 @@ public class Stopwatch implements TimedWorkListener {
 	}
  
 	public synchronized void pause() {
-		// add elapsed time since last checked
+		// add elapsed time since last checked, unless already paused
+		if (!paused)
+		    update();
 		paused = true;
-		// update() counts the period up to this pause; lastUpdate is set to now first, so that
-		// period is zero.
-		lastUpdate = System.currentTimeMillis();
-		update();
 	}
 	
 	public synchronized void add(int amt) {

@@ -186,11 +186,17 @@ public class OptionsTest extends GameTestCase {
         assertEquals(42, play.stopwatch.seconds);
         assertNotNull(play.taxi.delay);
 
+        // a save with no passenger carried continues with nobody carried
+        Options.editor.putInt("CypickedUp", -1).commit();
+        options.findViewById(R.id.ContinueGame).performClick();
+        assertNull(Options.play.pickedUp);
+
         // a player with no saved game gets a new one
         addPlayer("Di");
         options.findViewById(R.id.ContinueGame).performClick();
         assertEquals(0, Options.play.level);
         assertEquals(4, Options.play.tire.size());
+        assertEquals(0, Options.play.totalTime);
         assertNull(Options.play.pickedUp);
     }
 

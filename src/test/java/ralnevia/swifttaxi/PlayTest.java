@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
 import android.webkit.WebView;
 import java.util.Arrays;
@@ -195,9 +196,13 @@ public class PlayTest extends GameTestCase {
         newGame();
         endCountdown();
         lay(2, 2, 3);
+        Drawable sprite = play.taxi.drawable;
         driveFrom(1, 2, 1, 2);
         assertEquals(3, play.tire.size());
         assertArrayEquals(new int[] {1, 2, 3}, taxiCell());
+        // on a straight road the sprite is redrawn for the new facing, in the same box
+        assertNotSame(sprite, play.taxi.drawable);
+        assertEquals(sprite.getBounds(), play.taxi.drawable.getBounds());
         assertNotNull(play.taxi.delay);
         assertTrue(play.stopwatch.paused);
     }

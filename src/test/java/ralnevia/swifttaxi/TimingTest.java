@@ -81,14 +81,18 @@ public class TimingTest extends GameTestCase {
         watch.lastUpdate -= 2000;
         watch.doWork();
         assertEquals(2, watch.seconds);
+        // a pause counts the time since the last update, a second pause adds none
+        watch.lastUpdate -= 1500;
         watch.pause();
+        assertEquals(3, watch.seconds);
         watch.lastUpdate -= 3000;
+        watch.pause();
         watch.doWork();
-        assertEquals(2, watch.seconds);
+        assertEquals(3, watch.seconds);
         watch.start();
         watch.lastUpdate -= 1000;
         watch.doWork();
-        assertEquals(3, watch.seconds);
+        assertEquals(4, watch.seconds);
 
         watch.reset();
         assertEquals(0, watch.seconds);
