@@ -241,8 +241,8 @@ public class Play extends View implements GestureDetector.OnGestureListener {
         }
         if (taxi.delay != null) {
             Paint paint1 = new Paint();
-            paint1.setAlpha(128);
             paint1.setColor(Color.RED);
+            paint1.setAlpha(128);
             paint1.setTextSize(100);
             paint1.setAntiAlias(true);
             paint1.setTextAlign(Paint.Align.CENTER);
@@ -306,7 +306,7 @@ public class Play extends View implements GestureDetector.OnGestureListener {
             int x = (int) event.getX();
             int y = (int) event.getY();
             // Holding a finger on the logo speeds the taxi to a 20 ms step. doWork then keeps
-            // halving it while held.
+            // halving it, down to 5 ms, while held.
             Rect box = logo.copyBounds();
             if (box.contains(x, y)) {
             	if (taxi.timer != null)
@@ -503,8 +503,8 @@ public class Play extends View implements GestureDetector.OnGestureListener {
         @Override
         public void doWork() {
         	// While sped up (20 ms or less), the interval halves every 150 steps: 20, then 10,
-        	// then 5 ms.
-        	if (timer.timer.getInterval() <= 20) {
+        	// then 5 ms, where it stays.
+        	if (timer.timer.getInterval() <= 20 && timer.timer.getInterval() > 5) {
         		accDelayCount--;
         		if (accDelayCount == 0) {
         			timer.timer.setInterval(timer.timer.getInterval() / 2);

@@ -77,9 +77,10 @@ public class Stopwatch implements TimedWorkListener {
 		seconds +=amt;
 		// If the added amount takes seconds below zero, the clock goes back to zero instead of
 		// going negative.
-		if (seconds < 0)
-		    reset();
-		else
+		if (seconds < 0) {
+		    seconds = 0;
+		    elapsed = 0;
+		} else
 		    elapsed += amt * 1000;
 	}
 	

@@ -230,17 +230,17 @@ public class Timer implements Runnable, Comparable {
 				catch(InterruptedException e)
 				{
 					// An interrupt for a cancelled timer removes it; otherwise the loop re-reads
-					// the head, which may now be a newer timer.
-					if (m_current.m_cancel)
+					// the head, which may now be a newer timer, or puts back a restarted one.
+					if (m_current.m_cancel && !m_current.m_restart)
 					{
-						// if timer was cancelled or restarted, remove from queue
+						// if timer was cancelled, remove from queue
 						m_timers.removeElement(m_current);
 					}
 					continue;
 				}
 			}
 			synchronized(pauseLock) {			
-				if (paused) {
+				while (paused) {
 					try { pauseLock.wait();
 					} catch(InterruptedException e) {}
 				}
@@ -273,9 +273,13 @@ public class Timer implements Runnable, Comparable {
 	 */
 	public synchronized void restart()
 	{
+		// With no timer thread running the timer is no longer listed, so it is added again.
+		if (m_timer == null) {
+			restartTimer();
+			return;
+		}
 		m_cancel = true;
 		m_restart = true;
-		// m_timer can be null here when no timer thread is running.
 		m_timer.interrupt();
 	}
 	

@@ -213,6 +213,11 @@ public class PlayTest extends GameTestCase {
         endCountdown();
         touch(MotionEvent.ACTION_DOWN, 100, 400);
         assertEquals(20, play.taxi.timer.timer.getInterval());
+        // held on, the step halves every 150 steps down to 5 ms and stays there
+        for (int i = 0; i < 450; i++) {
+            play.taxi.doWork();
+        }
+        assertEquals(5, play.taxi.timer.timer.getInterval());
         touch(MotionEvent.ACTION_UP, 100, 400);
         assertEquals(100, play.taxi.timer.timer.getInterval());
     }

@@ -74,6 +74,20 @@ public class TimingTest extends GameTestCase {
     }
 
     @Test
+    public void restartPutsATimerBackWhetherItIsWaitingOrDone() throws InterruptedException {
+        List<Object> fired = new CopyOnWriteArrayList<>();
+        Timer timer = record(fired, 200, "restarted");
+        Thread.sleep(100);
+        timer.restart();
+        Thread.sleep(500);
+        assertEquals(List.of("restarted"), fired);
+        // with no timer left the timer thread has ended; a restart starts it again
+        timer.restart();
+        Thread.sleep(500);
+        assertEquals(List.of("restarted", "restarted"), fired);
+    }
+
+    @Test
     public void stopwatchCountsOnlyWhileStarted() throws Exception {
         Stopwatch watch = new Stopwatch(new View(RuntimeEnvironment.getApplication()), new Point());
         watch.reset();
@@ -99,5 +113,11 @@ public class TimingTest extends GameTestCase {
         assertNull(watch.work);
         watch.start();
         assertNotNull(watch.work);
+        // taking off more than was counted goes back to zero and the clock keeps ticking
+        watch.add(-10);
+        assertEquals(0, watch.seconds);
+        watch.lastUpdate -= 1000;
+        Thread.sleep(300);
+        assertEquals(1, watch.seconds);
     }
 }
