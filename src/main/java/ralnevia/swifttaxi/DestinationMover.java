@@ -62,7 +62,7 @@ class DestinationMover implements TimedWorkListener {
 	{
 		if (clearPickup) {
 			Play v=(Play)view;
-			((Play)v).pickedUp=null;
+			v.pickedUp=null;
 			boolean done=true;
 			// The level is cleared only when every one of the first 8 objs is a house or is gone.
 			for (int i=0;i<8;i++) {

@@ -451,7 +451,7 @@ AdapterView.OnItemSelectedListener, MediaPlayer.OnErrorListener
 			play.taxi.facing = prefs.getInt(player+"facing", play.taxi.facing);
 			
 			// put taxi in place
-			play.taxi.rotation = (float)(play.taxi.facing*90);
+			play.taxi.rotation = play.taxi.facing*90;
 			play.taxi.lastBox = new Rect();
 			play.taxi.lastBox.left = prefs.getInt(player+"lastBoxLeft", 0);
 			play.taxi.lastBox.top = prefs.getInt(player+"lastBoxTop", 0);
@@ -564,8 +564,7 @@ AdapterView.OnItemSelectedListener, MediaPlayer.OnErrorListener
 	@Override
 	public boolean onTouchEvent(MotionEvent event)
 	{
-		boolean b = super.onTouchEvent(event);
-		return b;
+		return super.onTouchEvent(event);
 	}
 	
 	@Override
@@ -577,8 +576,6 @@ AdapterView.OnItemSelectedListener, MediaPlayer.OnErrorListener
 			// if item # 0 selected, load new players name
 			if (c.getSelectedItemPosition() == 0)
 			{
-				final Spinner spinner = c;
-				
 				AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
 				alert.setTitle("New player");
@@ -598,7 +595,6 @@ AdapterView.OnItemSelectedListener, MediaPlayer.OnErrorListener
 				  if (names.contains(value) == false && !value.startsWith(" ") && !value.equals(""))
 				  {
 					  // different name, add new name to list
-					  Spinner s = spinner;
 					  Options.player = value;
 					  Options.names.add(value);
 
@@ -607,7 +603,7 @@ AdapterView.OnItemSelectedListener, MediaPlayer.OnErrorListener
 					  ArrayAdapter aa = new ArrayAdapter(Options.this,
 				              android.R.layout.simple_spinner_item, values);
 					  aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-					  s.setAdapter(aa);
+					  c.setAdapter(aa);
 					  // set selection
 					  Iterator i = names.iterator();
 					  for (int k = 0; k < names.size(); k++)
@@ -615,7 +611,7 @@ AdapterView.OnItemSelectedListener, MediaPlayer.OnErrorListener
 					  	String p = (String)i.next();
 					  	if (p.equals(player))
 					  	{
-					  		s.setSelection(k);
+					  		c.setSelection(k);
 					  		break;
 					  	}	
 					  }
@@ -701,8 +697,6 @@ AdapterView.OnItemSelectedListener, MediaPlayer.OnErrorListener
 			// see if at list top = " New name", if not let delete
 			if (spinner.getSelectedItemPosition() != 0)
 			{
-				final Spinner s = spinner;
-				
 				AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
 				alert.setTitle("Confirm delete name");
@@ -713,7 +707,7 @@ AdapterView.OnItemSelectedListener, MediaPlayer.OnErrorListener
 					public void onClick(DialogInterface dialog, int whichButton) 
 					{
 						// remove string
-						String n = (String)s.getSelectedItem();
+						String n = (String)spinner.getSelectedItem();
 						names.remove(n);
 	
 						// delete data too (but only from list???)
@@ -723,8 +717,8 @@ AdapterView.OnItemSelectedListener, MediaPlayer.OnErrorListener
 						ArrayAdapter aa = new ArrayAdapter(Options.this,
 					    android.R.layout.simple_spinner_item, values);
 						aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-						s.setAdapter(aa);
-						if (values.length > 1) s.setSelection(1); // because we toss first position (new player)
+						spinner.setAdapter(aa);
+						if (values.length > 1) spinner.setSelection(1); // because we toss first position (new player)
 						
 						// simply save entire list over old one?
 						for (int j = 1; j < values.length; j++)

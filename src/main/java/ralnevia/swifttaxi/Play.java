@@ -960,10 +960,8 @@ public class Play extends View implements GestureDetector.OnGestureListener {
         boolean rc = false;
         int x = (int) e1.getX();
         int y = (int) e1.getY();
-        float s = e1.getSize();
         // e1 is the down event, so a drag slides toward the hole the tile where the finger first
         // touched.
-        int i = (int) (s / 3 * width);
         x = (x - 10) / 50;
         y = (y - 10) / 50;
         if (x > 0 && x < 5 && y > 0 && y < 5) {

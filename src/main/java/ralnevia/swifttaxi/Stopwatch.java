@@ -22,18 +22,18 @@ public class Stopwatch implements TimedWorkListener {
 		super();
 		this.view=view;
 		this.drawloc=drawloc;
-		Context ctx=(Context)view.getContext();
+		Context ctx=view.getContext();
 		
 		for (int i=0;i<10;i++) {
 			// Digit bitmaps are loaded from 0.png to 9.png, and digits[d] is the image for digit
 			// d.
 			digits[i] = BitmapFactory.decodeStream(ctx.getAssets().open(""+i+".png"));
-			};
-			colon = new BitmapDrawable(ctx.getAssets().open("colon.png"));
-			dot = new BitmapDrawable(ctx.getAssets().open("dot.png"));
-			// A max of -1 keeps the timer running with no end, and while paused is true ticks do
-			// nothing.
-			work = TimedWork.addWork(this, -1, 100);  // the timer doesnt actually start till game play
+		}
+		colon = new BitmapDrawable(ctx.getAssets().open("colon.png"));
+		dot = new BitmapDrawable(ctx.getAssets().open("dot.png"));
+		// A max of -1 keeps the timer running with no end, and while paused is true ticks do
+		// nothing.
+		work = TimedWork.addWork(this, -1, 100);  // the timer doesnt actually start till game play
 	}
 
 	View view;

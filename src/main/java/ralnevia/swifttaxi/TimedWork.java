@@ -15,8 +15,7 @@ public class TimedWork
 	public static TimedWork addWork(TimedWorkListener listener,int maxMillis,int interval)
 	{
 		Work work=new Work(listener,maxMillis>0 ? maxMillis/interval : -1);
-		TimedWork tw=new TimedWork(new Timer(interval,work,work));
-		return tw;
+		return new TimedWork(new Timer(interval,work,work));
 	}
 	
 	/**
@@ -26,8 +25,7 @@ public class TimedWork
 	public static TimedWork addWork(TimedWorkListener listener,int maxMillis, int interval, int initialDelay)
 	{
 		Work work=new Work(listener,maxMillis>0 ? maxMillis/interval : -1);
-		TimedWork tw=new TimedWork(new Timer(initialDelay,work,work));
-		return tw;
+		return new TimedWork(new Timer(initialDelay,work,work));
 	}
 	
 	private TimedWork(Timer timer)
