@@ -49,7 +49,7 @@ AdapterView.OnItemSelectedListener, MediaPlayer.OnErrorListener
 	static MediaPlayer carstart;
 	static MediaPlayer carhorn;
 	static MediaPlayer carstop;
-	static MediaPlayer carregister;
+	static MediaPlayer cashregister;
 
 	static SharedPreferences prefs;
  	static SharedPreferences.Editor editor;
@@ -247,8 +247,8 @@ AdapterView.OnItemSelectedListener, MediaPlayer.OnErrorListener
 	  	carhorn.setOnErrorListener(this);
 	  	carstop = MediaPlayer.create(getBaseContext(), R.raw.carstopping);
 	  	carstop.setOnErrorListener(this);
-	  	carregister = MediaPlayer.create(getBaseContext(), R.raw.cashregister);
-	  	carregister.setOnErrorListener(this);
+	  	cashregister = MediaPlayer.create(getBaseContext(), R.raw.cashregister);
+	  	cashregister.setOnErrorListener(this);
 	}
 	
 	@Override
@@ -270,10 +270,10 @@ AdapterView.OnItemSelectedListener, MediaPlayer.OnErrorListener
 			carhorn = MediaPlayer.create(getBaseContext(), R.raw.carhorn);
 			carhorn.setOnErrorListener(this);
 		}
-		else if (mp == carregister)
+		else if (mp == cashregister)
 		{
-			carregister = MediaPlayer.create(getBaseContext(), R.raw.cashregister);
-			carregister.setOnErrorListener(this);
+			cashregister = MediaPlayer.create(getBaseContext(), R.raw.cashregister);
+			cashregister.setOnErrorListener(this);
 		}
 		return true;
 	}
@@ -293,14 +293,14 @@ AdapterView.OnItemSelectedListener, MediaPlayer.OnErrorListener
 		if (carstart != null) carstart.release();
 		if (carstop != null) carstop.release();
 		if (carhorn != null) carhorn.release();
-		if (carregister != null) carregister.release();
+		if (cashregister != null) cashregister.release();
 		
 		prefs = null; 
 	 	editor = null;
 		carstart = null;
 		carstop = null;
 		carhorn = null;
-		carregister = null;
+		cashregister = null;
 		play = null;
 		mainView = null;
 		switcher = null;
@@ -908,7 +908,7 @@ AdapterView.OnItemSelectedListener, MediaPlayer.OnErrorListener
 		int n = prefs.getInt("numhighscores", 0); // max is 20
 		
 		// sort them in set, adding new score, and then store again
-		TreeSet map = new TreeSet();
+		TreeSet scores = new TreeSet();
 		int i;
 		for (i = 0; i < n; i++)
 		{
@@ -917,7 +917,7 @@ AdapterView.OnItemSelectedListener, MediaPlayer.OnErrorListener
 			s.seconds = prefs.getInt("scoreseconds"+i, 0);
 			s.name = prefs.getString("scorename"+i, "");
 			s.date = prefs.getString("scoredate"+i, "");
-			map.add(s);
+			scores.add(s);
 		}
 		
 		// add new score
@@ -926,11 +926,11 @@ AdapterView.OnItemSelectedListener, MediaPlayer.OnErrorListener
 		s.seconds = play.totalTime + play.stopwatch.seconds;
 		s.name = player;
 		s.date = new Date().toString();
-		map.add(s);
+		scores.add(s);
 		
 		// loop through
 		i = 0;
-		Iterator it = map.iterator();
+		Iterator it = scores.iterator();
 		while (it.hasNext() && i < 20)
 		{
 			Score s1 = (Score)it.next();
@@ -950,7 +950,7 @@ AdapterView.OnItemSelectedListener, MediaPlayer.OnErrorListener
 		int n = prefs.getInt("numhighscores", 0); // max is 20
 		
 		// sort them in set
-		TreeSet map = new TreeSet();
+		TreeSet scores = new TreeSet();
 		int i;
 		for (i = 0; i < n; i++)
 		{
@@ -959,10 +959,10 @@ AdapterView.OnItemSelectedListener, MediaPlayer.OnErrorListener
 			s.seconds = prefs.getInt("scoreseconds"+i, 0);
 			s.name = prefs.getString("scorename"+i, "");
 			s.date = prefs.getString("scoredate"+i, "");
-			map.add(s);
+			scores.add(s);
 		}
 		
-		return map;
+		return scores;
 	}
 
 	// post string of data and return result

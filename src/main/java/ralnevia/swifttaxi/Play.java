@@ -402,8 +402,8 @@ public class Play extends View implements GestureDetector.OnGestureListener {
         return new Track(n);
     }
 
-    Objective makeObj(Context context, int c, boolean h) throws IOException {
-        return new Objective(context, c, h);
+    Objective makeObj(Context context, int color, boolean house) throws IOException {
+        return new Objective(context, color, house);
     }
 
     @Override
@@ -422,7 +422,7 @@ public class Play extends View implements GestureDetector.OnGestureListener {
         int num;
         boolean selected;
 
-        Track(int num, boolean b) throws IOException {
+        Track(int num, boolean border) throws IOException {
         	this.num = num;
             Context context = getContext();
             this.drawable = new BitmapDrawable(context.getAssets().open("border"+num+".png"));
@@ -701,49 +701,49 @@ public class Play extends View implements GestureDetector.OnGestureListener {
                 // A delivery counts only at a house of the same color as the carried passenger.
                 if (row == 0 && col == 1 && objs[0].house && objs[0].color == pickedUp.color) {
                     Rect box = objs[0].drawable.copyBounds();
-                    Options.carregister.start();
+                    Options.cashregister.start();
                     new DestinationMover(Play.this, pickedUp.drawable, box.left, box.top, 1, true);
                     count++;
                 }
                 if (row == 0 && col == 4 && objs[1].house && objs[1].color == pickedUp.color) {
                     Rect box = objs[1].drawable.copyBounds();
-                    Options.carregister.start();
+                    Options.cashregister.start();
                     new DestinationMover(Play.this, pickedUp.drawable, box.left, box.top, 1, true);
                     count++;
                 }
                 if (row == 1 && col == 0 && objs[2].house && objs[2].color == pickedUp.color) {
                     Rect box = objs[2].drawable.copyBounds();
-                    Options.carregister.start();
+                    Options.cashregister.start();
                     new DestinationMover(Play.this, pickedUp.drawable, box.left, box.top, 1, true);
                     count++;
                 }
                 if (row == 1 && col == 5 && objs[3].house && objs[3].color == pickedUp.color) {
                     Rect box = objs[3].drawable.copyBounds();
-                    Options.carregister.start();
+                    Options.cashregister.start();
                     new DestinationMover(Play.this, pickedUp.drawable, box.left, box.top, 1, true);
                     count++;
                 }
                 if (row == 4 && col == 0 && objs[4].house && objs[4].color == pickedUp.color) {
                     Rect box = objs[4].drawable.copyBounds();
-                    Options.carregister.start();
+                    Options.cashregister.start();
                     new DestinationMover(Play.this, pickedUp.drawable, box.left, box.top, 1, true);
                     count++;
                 }
                 if (row == 4 && col == 5 && objs[5].house && objs[5].color == pickedUp.color) {
                     Rect box = objs[5].drawable.copyBounds();
-                    Options.carregister.start();
+                    Options.cashregister.start();
                     new DestinationMover(Play.this, pickedUp.drawable, box.left, box.top, 1, true);
                     count++;
                 }
                 if (row == 5 && col == 1 && objs[6].house && objs[6].color == pickedUp.color) {
                     Rect box = objs[6].drawable.copyBounds();
-                    Options.carregister.start();
+                    Options.cashregister.start();
                     new DestinationMover(Play.this, pickedUp.drawable, box.left, box.top, 1, true);
                     count++;
                 }
                 if (row == 5 && col == 4 && objs[7].house && objs[7].color == pickedUp.color) {
                     Rect box = objs[7].drawable.copyBounds();
-                    Options.carregister.start();
+                    Options.cashregister.start();
                     new DestinationMover(Play.this, pickedUp.drawable, box.left, box.top, 1, true);
                     count++;
                 }

@@ -129,18 +129,17 @@ public class Stopwatch implements TimedWorkListener {
 	}
 
 	public void drawTime(Canvas canvas, boolean showhours) {
-		int ww = drawloc.x;
-		int hh = drawloc.y;
+		int x = drawloc.x;
+		int y = drawloc.y;
 		
-		int l = ww+28;
+		int l = x+28;
 		// The first colon is placed in the third 14 px slot, after two digits (28 px).
-		colon.setBounds(l,hh,l+12,hh+20);
+		colon.setBounds(l,y,l+12,y+20);
 		int hours = seconds/3600;
 		// minutes within the hour when hours are shown, total minutes otherwise
 		int min = showhours ? (seconds-hours*3600)/60 : seconds/60;
 		int secs = seconds%60;
-		int x = drawloc.x;
-		Rect r = new Rect(x,hh,x+12,hh+20);
+		Rect r = new Rect(x,y,x+12,y+20);
 		// With hours shown, the hours digits come first and the colon moves to the next separator
 		// slot, 42 px further right.
 		if (showhours)
@@ -160,7 +159,7 @@ public class Stopwatch implements TimedWorkListener {
 				r.left += 14; r.right += 14;
 			}
 			colon.draw(canvas);
-			colon.setBounds(l+42,hh,l+42+12,hh+20);
+			colon.setBounds(l+42,y,l+42+12,y+20);
 			// This skips the slot holding the colon drawn just above.
 			r.left += 14; r.right += 14;
 		}
@@ -198,22 +197,22 @@ public class Stopwatch implements TimedWorkListener {
 		drawTimeRightAligned(seconds, canvas, x, y, false);
 	}
 
-	public void drawTimeRightAligned(int seconds, Canvas canvas, int ww, int hh,
+	public void drawTimeRightAligned(int seconds, Canvas canvas, int right, int y,
 			boolean showhours) {
 		
 		// The layout is laid out from the right edge: MM:SS takes 70 px, and showing hours adds 42
 		// px.
-		int l = ww-42;
+		int l = right-42;
 		if (showhours) l -= 42;
-		colon.setBounds(l,hh,l+12,hh+20);
+		colon.setBounds(l,y,l+12,y+20);
 		int hours = seconds/3600;
 		// Minutes here are always within the hour, so without hours a time of 3600 s or more shows
 		// wrapped minutes.
 		int min = (seconds-hours*3600)/60;
 		int secs = seconds%60;
-		int x = ww-70;
+		int x = right-70;
 		if (showhours) x -= 42;
-		Rect r = new Rect(x,hh,x+12,hh+20);
+		Rect r = new Rect(x,y,x+12,y+20);
 		if (showhours)
 		{
 			if (hours<10) {
@@ -230,7 +229,7 @@ public class Stopwatch implements TimedWorkListener {
 				r.left += 14; r.right += 14;
 			}
 			colon.draw(canvas);
-			colon.setBounds(l+42,hh,l+42+12,hh+20);
+			colon.setBounds(l+42,y,l+42+12,y+20);
 			r.left += 14; r.right += 14;
 		}
 		if (min<10) {

@@ -118,7 +118,7 @@ public class Timer implements Runnable, Comparable {
 	 * 
 	 * @param timer
 	 *            the timer object
-	 * @param expires
+	 * @param time
 	 *            The delay after which the timer will expire in milliseconds.
 	 * @param to
 	 *            The object that must be notified when the timer expired. If timerExpired return true, the timer will
@@ -126,13 +126,13 @@ public class Timer implements Runnable, Comparable {
 	 * @param user
 	 *            This object is not use in this class, but is given back as parameter of timerExpired
 	 */
-	private static void initTimer(Timer timer, long expires, TimeOut to, Object user)
+	private static void initTimer(Timer timer, long time, TimeOut to, Object user)
 	{
 		long current = System.currentTimeMillis();
-		long expir = current + expires;
+		long expires = current + time;
 
-		timer.m_tvalue = expires;
-		timer.m_expires = expir;
+		timer.m_tvalue = time;
+		timer.m_expires = expires;
 		timer.m_timeout = to;
 		timer.m_user = user;
 
@@ -221,11 +221,11 @@ public class Timer implements Runnable, Comparable {
 	{
 		while ((m_current=getNextTimer(false)) != null) {
 			
-			long cur1 = System.currentTimeMillis();
-			if (cur1 < m_current.m_expires && !m_current.m_cancel)
+			long now = System.currentTimeMillis();
+			if (now < m_current.m_expires && !m_current.m_cancel)
 			{
 				try {
-					Thread.sleep(m_current.m_expires - cur1);
+					Thread.sleep(m_current.m_expires - now);
 				}
 				catch(InterruptedException e)
 				{

@@ -2,12 +2,12 @@ package ralnevia.swifttaxi;
 
 class TimerThread extends Thread
 	{
-		private Timer m_work;
+		private Timer m_timer;
 		boolean running=true;
 
-		public TimerThread(Timer work)
+		public TimerThread(Timer timer)
 		{
-			m_work = work;
+			m_timer = timer;
 			setDaemon(true);
 			start();
 		}
@@ -22,20 +22,20 @@ class TimerThread extends Thread
 				try {
 					// This thread serves a single timer; a cancelled one keeps looping, so it
 					// spins until running is cleared.
-					long timer = m_work.getExpiration() - System.currentTimeMillis();
-					if (timer > 0)
+					long delay = m_timer.getExpiration() - System.currentTimeMillis();
+					if (delay > 0)
 					{
-						sleep(timer);
+						sleep(delay);
 					}
-					if (m_work.isCancelled())
+					if (m_timer.isCancelled())
 					{
 						continue;
 					}
-					if (m_work.getTimeOut().timerExpired(m_work.getUser()))
+					if (m_timer.getTimeOut().timerExpired(m_timer.getUser()))
 					{
 						// After a restart the loop sleeps until the new expiry; returning false
 						// ends the thread.
-						m_work.restartTimer();
+						m_timer.restartTimer();
 						continue;
 					}
 					break;
