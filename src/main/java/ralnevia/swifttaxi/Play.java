@@ -299,7 +299,7 @@ public class Play extends View implements GestureDetector.OnGestureListener {
             // Releasing the finger drops the taxi back to the normal 100 ms step. It stays
             // unchanged once the level is cleared.
             if (!levelCleared && taxi.timer != null)
-                taxi.timer.timer.setInterval(100);
+                taxi.timer.timer.setInterval(taxi.interval);
             postInvalidate();
             return rc;
         } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
